@@ -141,20 +141,20 @@ class MainActivity : AppCompatActivity() {
         val cookie = CookieManager.getInstance()
             .getCookie(ENTRY_URL)
             .orEmpty()
-        val cookies = cookie.split(*charArrayOf())
+        val cookies = cookie.split(*charArrayOf(';'))
             .mapNotNull { pair ->
-                val parts = pair.trim().split(*charArrayOf(), limit = 2)
+                val parts = pair.trim().split(*charArrayOf('='), limit = 2)
                 if (parts.size == 2) parts[0] to parts[1] else null
             }
             .toMap()
         val language = cookies["preferred_language"]
             ?: cookies["user_lang"]
             ?: ""
-        return if (language.trim().lowercase().substringBefore('-') == "") "" else ""
+        return if (language.trim().lowercase().substringBefore('-') == "fa") "fa" else "en"
     }
 
     private fun configureSplashLanguage() {
-        val persian = splashLanguage == ""
+        val persian = splashLanguage == "fa"
         val welcome = findViewById<TextView>(R.id.splashWelcome)
         val message = if (persian) "اتصال برقرار نشد. اینترنت را بررسی کنید." else "Couldn't connect. Check your connection."
         val action = if (persian) "تلاش مجدد" else "Retry Again"
@@ -404,7 +404,7 @@ class MainActivity : AppCompatActivity() {
                     try {
                         val bytes = Base64.decode(encoded, Base64.DEFAULT)
                         // Reject anything that does not start with the expected file header
-                        if (bytes.size < 5 || !bytes.copyOfRange(0, 5).contentEquals("".toByteArray(Charsets.US_ASCII))) {
+                        if (bytes.size < 5 || !bytes.copyOfRange(0, 5).contentEquals("%PDF-".toByteArray(Charsets.US_ASCII))) {
                             throw IllegalArgumentException("Invalid PDF data")
                         }
 
@@ -438,13 +438,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun isVueAppPath(path: String?): Boolean {
-        return path == "" || path?.startsWith("") == true ||
+        return path == "/my" || path?.startsWith("/my/") == true ||
             path == "/realestate" || path?.startsWith("/realestate/") == true
     }
 
     private fun routeUrl(uri: Uri): Boolean {
         return when (val scheme = uri.scheme?.lowercase(Locale.US)) {
-            "" -> launchExternalIntent(Intent(Intent.ACTION_DIAL, uri))
+            "tel" -> launchExternalIntent(Intent(Intent.ACTION_DIAL, uri))
             "https", "http" -> {
                 val host = uri.host?.lowercase(Locale.US) ?: return true
                 if (scheme == "https" && isAllowedHost(host)) false
@@ -458,7 +458,7 @@ class MainActivity : AppCompatActivity() {
         try {
             startActivity(intent)
         } catch (_: ActivityNotFoundException) {
-            val message = if (splashLanguage == "") "برنامه\u200cای برای انجام این کار پیدا نشد." else "No app is available to handle this action."
+            val message = if (splashLanguage == "fa") "برنامه\u200cای برای انجام این کار پیدا نشد." else "No app is available to handle this action."
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
         }
         return true
@@ -466,7 +466,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun isAllowedHost(host: String?): Boolean {
         if (host.isNullOrBlank()) return false
-        val isLannovio = host == "" || host.endsWith("")
+        val isLannovio = host == "example.com" || host.endsWith(".example.com")
         val isPaymentHost = PAYMENT_HOSTS.any { host == it || host.endsWith(".$it") }
         return isLannovio || isPaymentHost
     }
@@ -474,7 +474,7 @@ class MainActivity : AppCompatActivity() {
     private fun createCameraIntent(): Intent? {
         val imageDirectory = getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: return null
         val photo = File(imageDirectory, "${SimpleDateFormat("", Locale.US).format(Date())}.jpg")
-        cameraUri = FileProvider.getUriForFile(this, "", photo)
+        cameraUri = FileProvider.getUriForFile(this, "com.lannovio.app.fileprovider", photo)
         return Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
             putExtra(MediaStore.EXTRA_OUTPUT, cameraUri)
             addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -501,16 +501,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val ENTRY_URL = ""
+        private const val ENTRY_URL = "https://example.com/"
         private const val RETRY_AFTER_MS = 10_000L
         private const val MIN_SPLASH_MS = 3_000L
         private val PAYMENT_HOSTS = setOf("shaparak.ir", "zarinpal.com", "pay.ir")
-        private const val SCROLL_BRIDGE_NAME = ""
+        private const val SCROLL_BRIDGE_NAME = "LannovioScrollState"
         private const val PDF_BRIDGE_NAME = ""
         private const val MAX_PDF_BASE64_CHARS = 33_554_432
         private const val PDF_CACHE_TTL_MS = 24L * 60L * 60L * 1000L
         private val TRUSTED_ORIGIN_RULES =
-            setOf("", "")
+            setOf("https://example.com", "https://*.example.com")
 
         private val NESTED_SCROLL_SCRIPT = """
 (() => {
