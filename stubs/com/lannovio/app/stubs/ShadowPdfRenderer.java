@@ -1,7 +1,7 @@
 /*
  * Stand-in for android.graphics.pdf.PdfRenderer, whose native PDF library Robolectric lacks: it reads the file
  * itself, refuses one that is not a PDF with an IOException, counts the page objects and takes each page's size
- * from its MediaBox or its page tree's; a Page renders blank white.
+ * from its MediaBox, or else the file's first one; a Page renders blank white.
  */
 package com.lannovio.app.stubs;
 
@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
-    private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(s?)(?![A-Za-z])");
+    private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
     private static final Pattern MEDIA_BOX = Pattern.compile("/MediaBox\\s*\\[\\s*([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)");
 
     @RealObject
@@ -42,19 +42,17 @@ public class ShadowPdfRenderer {
         String text = new String(new FileInputStream(input.getFileDescriptor()).readAllBytes(), StandardCharsets.ISO_8859_1);
         if (!text.startsWith("%PDF-")) throw new IOException("file not in PDF format or corrupted");
         this.input = input;
-        int[] treeSize = {612, 792};
+        Matcher first = MEDIA_BOX.matcher(text);
+        int[] inherited = first.find() ? size(first) : new int[] {612, 792};
         for (String object : text.split("endobj")) {
-            Matcher page = PAGE.matcher(object);
             Matcher box = MEDIA_BOX.matcher(object);
-            if (!page.find()) continue;
-            int[] size = box.find() ? new int[] {
-                Math.round(Float.parseFloat(box.group(3)) - Float.parseFloat(box.group(1))),
-                Math.round(Float.parseFloat(box.group(4)) - Float.parseFloat(box.group(2)))} : null;
-            if (page.group(1).isEmpty()) pageSizes.add(size);
-            else if (size != null) treeSize = size;
+            if (PAGE.matcher(object).find()) pageSizes.add(box.find() ? size(box) : inherited);
         }
-        int[] inherited = treeSize;
-        pageSizes.replaceAll(size -> size == null ? inherited : size);
+    }
+
+    private static int[] size(Matcher box) {
+        return new int[] {Math.round(Float.parseFloat(box.group(3)) - Float.parseFloat(box.group(1))),
+            Math.round(Float.parseFloat(box.group(4)) - Float.parseFloat(box.group(2)))};
     }
 
     @Implementation
@@ -64,7 +62,6 @@ public class ShadowPdfRenderer {
 
     @Implementation
     protected PdfRenderer.Page openPage(int index) {
-        if (index < 0 || index >= pageSizes.size()) throw new IllegalArgumentException("Invalid page index");
         return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
             ClassParameter.from(PdfRenderer.class, realRenderer), ClassParameter.from(int.class, index));
     }

@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Button
@@ -67,13 +68,8 @@ class AndroidFeatures(
 
     private fun isLockEnabled() = preferences.getBoolean(KEY_LOCK_ENABLED, false)
 
-    private fun canUseFingerprint(): Boolean {
-        val manager = activity.getSystemService(BiometricManager::class.java) ?: return false
-        return manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
-    }
-
     private fun lock() {
-        if (lockScreen == null) lockScreen = createLockScreen().also { root.addView(it) }
+        if (lockScreen == null) lockScreen = createLockScreen().also { root.addView(it, MATCH_PARENT, MATCH_PARENT) }
         authenticate()
     }
 
@@ -84,18 +80,14 @@ class AndroidFeatures(
             gravity = Gravity.CENTER
             isClickable = true
             layoutDirection = if (persian) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
-            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             setBackgroundColor(ContextCompat.getColor(activity, R.color.white))
             addView(ImageView(activity).apply { setImageResource(R.drawable.ic_biometric_fingerprint) })
             addView(TextView(activity).apply {
                 text = if (persian) "برای ادامه، اثر انگشت خود را تأیید کنید." else "Confirm your fingerprint to continue."
                 setTextColor(ContextCompat.getColor(activity, R.color.lannovio_black))
-                setPadding(0, 32, 0, 32)
             })
             addView(Button(activity).apply {
                 text = if (persian) "باز کردن قفل" else "Unlock"
-                setTextColor(ContextCompat.getColor(activity, R.color.white))
-                setBackgroundColor(ContextCompat.getColor(activity, R.color.lannovio_green))
                 setOnClickListener { authenticate() }
             })
         }
@@ -122,7 +114,8 @@ class AndroidFeatures(
 
     private inner class AppLockBridge {
         @JavascriptInterface
-        fun canUseFingerprint(): Boolean = this@AndroidFeatures.canUseFingerprint()
+        fun canUseFingerprint() = activity.getSystemService(BiometricManager::class.java)
+            ?.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
 
         @JavascriptInterface
         fun setLockEnabled(enabled: Boolean): Boolean {

@@ -39,11 +39,6 @@ class DotsLoaderView @JvmOverloads constructor(
         if (isShown) postDelayed(step, STEP_MS)
     }
 
-    override fun onDetachedFromWindow() {
-        removeCallbacks(step)
-        super.onDetachedFromWindow()
-    }
-
     private companion object {
         const val DOTS = 3
         const val STEP_MS = 300L

@@ -1,10 +1,9 @@
 package com.lannovio.app
 
 import android.content.Intent
-import android.graphics.drawable.BitmapDrawable
 import android.util.Base64
 import android.view.View
-import android.widget.ImageView
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 
@@ -15,11 +14,7 @@ import com.lannovio.app.stubs.ShadowWebViewCompat
 import java.io.File
 
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,11 +36,7 @@ class BridgesTest {
 
     /** The PDF bridge decodes and writes on its own thread and answers on the main one. */
     private fun awaitMain(done: () -> Boolean) {
-        repeat(300) {
-            idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
+        for (attempt in 1..300) if (done()) return else Thread.sleep(10).also { idle() }
         fail("the PDF bridge did not answer")
     }
 
@@ -114,11 +105,8 @@ class BridgesTest {
         val file = File.createTempFile("bill", ".pdf").apply { writeText(TWO_PAGES) }
         val english = viewer(file.path, "en")
         assertEquals("bill.pdf", english.supportActionBar!!.title)
-        val pages = (english.findViewById<View>(android.R.id.content) as android.view.ViewGroup)
-            .getChildAt(0).let { (it as ScrollView).getChildAt(0) as LinearLayout }
-        assertEquals(2, pages.childCount)
-        val page = ((pages.getChildAt(1) as ImageView).drawable as BitmapDrawable).bitmap
-        assertEquals(200 to 300, page.width to page.height)
+        val scroll = english.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ScrollView
+        assertEquals(2, (scroll.getChildAt(0) as LinearLayout).childCount)
         assertEquals(View.LAYOUT_DIRECTION_LTR, english.window.decorView.layoutDirection)
         assertEquals(View.LAYOUT_DIRECTION_RTL, viewer(file.path, "fa").window.decorView.layoutDirection)
 

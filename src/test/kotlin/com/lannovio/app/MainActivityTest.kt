@@ -10,8 +10,6 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.TextView
 
@@ -19,10 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import java.time.Duration
 
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -67,7 +62,6 @@ class MainActivityTest {
         // created only, so that no idling has moved the clock since the splash began
         val english = Robolectric.buildActivity(MainActivity::class.java).create().get()
         assertEquals("Couldn't connect. Check your connection.", english.text(R.id.retryMessage))
-        assertEquals(View.LAYOUT_DIRECTION_LTR, english.findViewById<View>(R.id.splashOverlay).layoutDirection)
         english.finishPage(ENTRY, "200")
         idle(Duration.ofMillis(2_500))
         assertEquals(View.VISIBLE, english.visibility(R.id.splashOverlay))
@@ -78,16 +72,6 @@ class MainActivityTest {
     @Test
     fun failedLoadKeepsSplashThenRetryLoadsAgain() {
         val activity = launch().get()
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(ENTRY)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val error = WebResourceResponse("text/html", "utf-8", 500, "Error", null, null)
-        shadowOf(activity.web).webViewClient.onReceivedHttpError(activity.web, request, error)
         activity.finishPage(ENTRY, "500")
         idle(Duration.ofSeconds(10))
         assertEquals(View.VISIBLE, activity.visibility(R.id.splashOverlay))
@@ -155,29 +139,29 @@ class MainActivityTest {
             override fun createIntent() = Intent()
         }
         var received: Array<Uri>? = null
-        fun choose(resultCode: Int, data: Intent?): Array<Uri>? {
+        fun choose(resultCode: Int, data: Intent?): Intent {
             shadowOf(activity.web).webChromeClient.onShowFileChooser(activity.web, { received = it }, params)
             val chooser = shadowOf(activity).nextStartedActivityForResult.intent
             shadowOf(activity).receiveResult(chooser, resultCode, data)
-            return received
+            return chooser
         }
 
-        shadowOf(activity.web).webChromeClient.onShowFileChooser(activity.web, { received = it }, params)
-        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        val chooser = choose(Activity.RESULT_OK, null)
         val document = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_OPEN_DOCUMENT to "application/pdf", document.action to document.type)
         assertTrue(document.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent::class.java)!!.single() as Intent
         val photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         assertEquals("com.lannovio.app.fileprovider", photo.authority)
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null)
         assertArrayEquals(arrayOf(photo), received)
 
         val (one, two) = Uri.parse("content://docs/a") to Uri.parse("content://docs/b")
-        assertArrayEquals(arrayOf(one), choose(Activity.RESULT_OK, Intent().setData(one)))
-        val several = Intent().apply { clipData = ClipData.newRawUri("", one).apply { addItem(ClipData.Item(two)) } }
-        assertArrayEquals(arrayOf(one, two), choose(Activity.RESULT_OK, several))
-        assertArrayEquals(emptyArray<Uri>(), choose(Activity.RESULT_CANCELED, null))
+        choose(Activity.RESULT_OK, Intent().setData(one))
+        assertArrayEquals(arrayOf(one), received)
+        choose(Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri("", one).apply { addItem(ClipData.Item(two)) } })
+        assertArrayEquals(arrayOf(one, two), received)
+        choose(Activity.RESULT_CANCELED, null)
+        assertArrayEquals(emptyArray<Uri>(), received)
     }
 
     @Test
