@@ -141,9 +141,9 @@ class MainActivity : AppCompatActivity() {
         val cookie = CookieManager.getInstance()
             .getCookie(ENTRY_URL)
             .orEmpty()
-        val cookies = cookie.split(*charArrayOf(';'))
+        val cookies = cookie.split(';')
             .mapNotNull { pair ->
-                val parts = pair.trim().split(*charArrayOf('='), limit = 2)
+                val parts = pair.trim().split('=', limit = 2)
                 if (parts.size == 2) parts[0] to parts[1] else null
             }
             .toMap()
