@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
         configureWebView()
         swipeRefresh.setOnRefreshListener { webView.reload() }
         swipeRefresh.setOnChildScrollUpCallback { _, _ ->
-            val currentPath = runCatching { android.net.Uri.parse(webView.url.orEmpty()).path }.getOrNull()
+            val currentPath = runCatching { Uri.parse(webView.url.orEmpty()).path }.getOrNull()
             // App pages report their scroll state through the bridge; without it, refresh stays blocked
             if (isVueAppPath(currentPath)) {
                 if (nestedScrollBridgeEnabled && nestedScrollBridgeReady) appContentCanScrollUp else true
@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity() {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 swipeRefresh.isEnabled = true
                 val currentPath = runCatching { Uri.parse(url).path }.getOrNull()
-                nestedScrollBridgeReady = isVueAppPath(currentPath).not()
+                nestedScrollBridgeReady = !isVueAppPath(currentPath)
                 appContentCanScrollUp = false
                 if (splashActive) {
                     mainFrameHttpError = false
