@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
                     view.evaluateJavascript(
                         "(function(){var n=performance.getEntriesByType('navigation')[0];return n&&typeof n.responseStatus==='number'?n.responseStatus:-1;})()"
                     ) { status ->
-                        val code = status?.trim(*charArrayOf())?.toIntOrNull() ?: -1
+                        val code = status?.toIntOrNull() ?: -1
                         val success = code in 200..299 || (code < 0 && !mainFrameHttpError)
                         if (success && !mainFrameHttpError) {
                             initialLoadReady = true
